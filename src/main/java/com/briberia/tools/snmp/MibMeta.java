@@ -128,9 +128,14 @@ public class MibMeta
                file.getParentFile(),
                new File( rootDir, DIR_COMMON )
             };
-            // With fromRoot false, a found name is prefixed only with the searched directory's own
-            // name, e.g. "RFC/Y", not with its full path from rootDir.
-            imports = this.getImportPathNames( dirs, file, false );
+            // A found name is prefixed with the searched directory's path from rootDir, e.g.
+            // "acme/sub/Y" or "RFC/Y", and with nothing for rootDir itself.
+            String[] paths = new String[]
+            {
+               name.substring( 0, Math.max( 0, name.lastIndexOf( SEP_PATH ) ) ),
+               DIR_COMMON
+            };
+            imports = this.getImportPathNames( dirs, paths, file );
             }
 
          // removeEnd is case-sensitive, so a file accepted as "A.MIB" by the lower-case test keeps
@@ -230,6 +235,29 @@ public class MibMeta
     */
    public String[] getImportPathNames( File[] dirs, File file, boolean fromRoot ) throws IOException
       {
+      String[] paths = new String[dirs.length];
+
+      // Without fromRoot, each directory is taken to lie directly in the root of the MIB directory.
+      for( int i = 0; i < dirs.length; i++ )
+         paths[i] = fromRoot ? "" : dirs[i].getName();
+
+      return this.getImportPathNames( dirs, paths, file );
+      }
+
+   /**
+    * Retrieves the names of the MIBs imported by the specified MIB file,
+    * each prepended with the path of the directory in which it was found.
+    * 
+    * @param dirs array of directories containing MIB files
+    * @param paths path to prepend to the names found in the directory of the same index
+    * @param file MIB file to find imports for
+    * 
+    * @return the imported MIB names for the specified MIB file.
+    * 
+    * @exception IOException Exception raised IO error occurrs.
+    */
+   private String[] getImportPathNames( File[] dirs, String[] paths, File file ) throws IOException
+      {
       String[] names = getImportNames( file );
 
       ArrayList list = new ArrayList();
@@ -245,8 +273,7 @@ public class MibMeta
          // shorter than the import list.
          for( int j = 0; j < dirs.length && fullName == null; j++ )
             {
-            String path = fromRoot ? "" : dirs[j].getName();
-            fullName = this.locateFile( name, dirs[j], path );
+            fullName = this.locateFile( name, dirs[j], paths[j] );
             }
 
          if( fullName != null )

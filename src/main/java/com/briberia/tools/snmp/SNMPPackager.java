@@ -1,11 +1,14 @@
 package com.briberia.tools.snmp;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Generates a Java plug-in class for each script file in the given folder.
@@ -47,16 +50,16 @@ public class SNMPPackager
          String filename = "";
          if (name.indexOf('/') >= 0)
             {
-            // The class name is the text between the last separator and the last '.', e.g.
-            // "in/foo.js" gives foo. It also becomes PLUGIN_NAME.
-            filename = name.substring(name.lastIndexOf('/') + 1, name.lastIndexOf('.'));
+            // The class name is the file name before its last '.', if any, e.g. "in/foo.js" gives
+            // foo. It also becomes PLUGIN_NAME.
+            filename = StringUtils.substringBeforeLast(name.substring(name.lastIndexOf('/') + 1), ".");
             fileSeparator = "/";
             }
          else
             {
             if (name.indexOf('\\') >= 0)
                {
-               filename = name.substring(name.lastIndexOf('\\') + 1, name.lastIndexOf('.'));
+               filename = StringUtils.substringBeforeLast(name.substring(name.lastIndexOf('\\') + 1), ".");
                fileSeparator = "\\";
                }
             else
@@ -80,12 +83,13 @@ public class SNMPPackager
          try
             {
             FileInputStream fstream = new FileInputStream(name);
-            DataInputStream instream = new DataInputStream(fstream);
-            while (instream.available() != 0)
+            BufferedReader instream = new BufferedReader(new InputStreamReader(fstream));
+            String line;
+            while ((line = instream.readLine()) != null)
                {
                // readLine drops the line terminator and '\n' is added back, so every line ends in
                // '\n' and no '\r' remains to escape.
-               script.append(instream.readLine()).append('\n');
+               script.append(line).append('\n');
                }
             instream.close();
             }
@@ -147,13 +151,10 @@ public class SNMPPackager
          // The output uses the same separator character that was found in the input path.
          String outFilename = outputDir + fileSeparator + filename + ".java";
 
-         try
+         try (FileWriter fw = new FileWriter(new File(outFilename)))
             {
-            File outputFile = new File(outFilename);
-            FileWriter fw = new FileWriter(outputFile);
             fw.write(source);
             fw.flush();
-            fw.close();
             }
          catch (IOException xcpt)
             {

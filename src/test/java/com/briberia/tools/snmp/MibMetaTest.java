@@ -66,13 +66,20 @@ public class MibMetaTest
    @Test
    public void printsOneDependencyLinePerMibOfAFolder() throws IOException
       {
+      // Names found from a MIB in the root or two levels down are paths from the root too.
+      mib( "TOP-MIB", "IMPORTS a FROM SUB-TC b FROM SNMPv2-SMI;\n" );
+      mib( "acme/sub/SUB-MIB", "IMPORTS a FROM SUB-TC;\n" );
+      mib( "acme/sub/SUB-TC", "" );
       MibMeta.main( new String[]{ root.getPath() } );
 
       assertEquals( "RFC/SNMPv2-SMI = RFC/SNMPv2-SMI \n"
          + "RFC/SNMPv2-TC = RFC/SNMPv2-TC \n"
+         + "TOP-MIB = TOP-MIB ${acme/sub/SUB-TC} ${RFC/SNMPv2-SMI}\n"
          + "acme/ACME-BASE-MIB = acme/ACME-BASE-MIB ${RFC/SNMPv2-SMI}\n"
          + "acme/ACME-MIB = acme/ACME-MIB ${RFC/SNMPv2-SMI} ${acme/SNMPv2-TC} ${acme/ACME-BASE-MIB}\n"
          + "acme/SNMPv2-TC = acme/SNMPv2-TC \n"
+         + "acme/sub/SUB-MIB = acme/sub/SUB-MIB ${acme/sub/SUB-TC}\n"
+         + "acme/sub/SUB-TC = acme/sub/SUB-TC \n"
          + "zeta/ZETA-MIB = zeta/ZETA-MIB \n", out.toString() );
       }
 
