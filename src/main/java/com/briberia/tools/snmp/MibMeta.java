@@ -458,11 +458,11 @@ public class MibMeta
       return result;
       }
 
-   private static void printDependencies( MibMeta lex, File file ) throws IOException
+   private static void printDependencies( MibMeta mibMeta, File file ) throws IOException
       {
       if( file.isDirectory() )
          {
-         TreeMap map = lex.getDependencyMap( file );
+         TreeMap map = mibMeta.getDependencyMap( file );
 
          Set keys = map.keySet();
 
@@ -494,7 +494,7 @@ public class MibMeta
          }
       else
          {
-         String[] names = lex.getImportNames( file );
+         String[] names = mibMeta.getImportNames( file );
 
          // A plain file argument prints only its bare import names, e.g. {X-MIB,Y-MIB}.
          System.out.println( ArrayUtils.toString( names ) );
@@ -507,13 +507,13 @@ public class MibMeta
       if( args.length < 1 )
          return;
 
-      MibMeta lex = new MibMeta();
+      MibMeta mibMeta = new MibMeta();
 
       for( int i = 0; i < args.length; i++ )
          {
          File file = new File( args[i] );
 
-         printDependencies( lex, file );
+         printDependencies( mibMeta, file );
          }
       }
 }
