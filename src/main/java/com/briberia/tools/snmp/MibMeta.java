@@ -299,8 +299,6 @@ public class MibMeta
     */
    public String getImportString( File file ) throws IOException
       {
-      String result = null;
-
       boolean found = false;
       boolean ended = false;
 
@@ -363,9 +361,7 @@ public class MibMeta
             { }
          }
       // Without an IMPORTS line the result is an empty string, not null.
-      result = buf.toString();
-
-      return result;
+      return buf.toString();
       }
 
    /**
@@ -407,9 +403,7 @@ public class MibMeta
          prevToken = tokens[i];
          }
 
-      String[] names = (String[])list.toArray( new String[list.size()] );
-
-      return names;
+      return (String[])list.toArray( new String[list.size()] );
       }
 
    /**
